@@ -13,7 +13,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-internal class ModuleLog(private val module: XposedModule?) {
+class ModuleLog(private val module: XposedModule?) {
 
     /**
      * Volatile so that a file set on one thread is seen by loggers on other threads; while null,
