@@ -28,10 +28,10 @@ class ModuleJobsTest {
     @Before
     fun clearHost() = HostEvents.seen.clear()
 
-    private fun start(flags: String? = null): HostApp {
-        flags?.let { File(framework.dataDir, "kugouhook.flags").writeText(it) }
-        framework.load()
-        return HostApp(framework, Robolectric.buildActivity(Activity::class.java).setup().get())
+    private fun start(flags: String? = null, on: Framework = framework): HostApp {
+        flags?.let { File(on.dataDir, "kugouhook.flags").writeText(it) }
+        on.load()
+        return HostApp(on, Robolectric.buildActivity(Activity::class.java).setup().get())
     }
 
     private fun logged(text: String) = framework.logs.any { text in it }
@@ -111,9 +111,7 @@ class ModuleJobsTest {
         assertTrue(logged("ui probe disabled"))
         assertTrue(framework.logs.none { "probe dialog" in it })
         val probed = Framework()
-        File(probed.dataDir, "kugouhook.flags").writeText("ui.probe=1\n")
-        probed.load()
-        HostApp(probed, Robolectric.buildActivity(Activity::class.java).setup().get()).showUi()
+        start("ui.probe=1\n", on = probed).showUi()
         listOf("probe dialogInit[1]", "probe dialog[1]", "probe dialogFragment[1]", "probe adCard[1] layout=0x7f0d0042")
             .forEach { marker -> assertTrue(marker, probed.logs.any { marker in it }) }
     }
