@@ -10,6 +10,7 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.widget.FrameLayout
 
 import androidx.fragment.app.DialogFragment
@@ -83,12 +84,14 @@ class HostApp(private val framework: Framework, private val activity: Activity) 
         framework.call(k, manager, activity, detail, false)
     }
 
-    /** Shows a dialog and a dialog fragment, and inflates the ad card. */
+    /** Shows a dialog, a dialog fragment and a window, and inflates the ad card. */
     fun showUi() {
         val dialog = framework.call(Dialog::class.java.getDeclaredConstructor(Context::class.java), null, activity)
         framework.call(method(Dialog::class.java, "show"), dialog)
         val fragmentShow = method(DialogFragment::class.java, "show", FragmentManager::class.java, String::class.java)
         framework.call(fragmentShow, DialogFragment(), FragmentManager(), "upsell")
+        val addView = method(Class.forName("android.view.WindowManagerImpl"), "addView", View::class.java, ViewGroup.LayoutParams::class.java)
+        framework.call(addView, activity.windowManager, View(activity), WindowManager.LayoutParams())
         val inflate = method(LayoutInflater::class.java, "inflate", Int::class.javaPrimitiveType!!, ViewGroup::class.java, Boolean::class.javaPrimitiveType!!)
         framework.call(inflate, HostInflater(activity), 0x7f0d0042, null, false)
     }

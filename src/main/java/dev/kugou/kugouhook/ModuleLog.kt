@@ -59,7 +59,7 @@ class ModuleLog(private val module: XposedModule?) {
         }
     }
 
-    private fun fmt(level: String, msg: String): String = "${ts.format(Date())} [$level] $msg"
+    private fun fmt(level: String, msg: String): String = "${synchronized(ts) { ts.format(Date()) }} [$level] $msg"
 
     companion object { const val TAG = "KugouHook" }
 }

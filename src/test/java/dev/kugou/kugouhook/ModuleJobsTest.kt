@@ -112,7 +112,8 @@ class ModuleJobsTest {
         assertTrue(framework.logs.none { "probe dialog" in it })
         val probed = Framework()
         start("ui.probe=1\n", on = probed).showUi()
-        listOf("probe dialogInit[1]", "probe dialog[1]", "probe dialogFragment[1]", "probe adCard[1] layout=0x7f0d0042")
+        listOf("probe dialogInit[1]", "probe dialog[1]", "probe dialogFragment[1]", "probe addView[1] view=android.view.View",
+            "probe adCard[1] layout=0x7f0d0042")
             .forEach { marker -> assertTrue(marker, probed.logs.any { marker in it }) }
     }
 

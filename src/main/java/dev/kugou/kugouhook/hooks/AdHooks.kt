@@ -96,7 +96,7 @@ class AdHooks(
      * Unlike the add filter, a missing class or overload here reports nothing.
      */
     private fun installAddAllFilter() {
-        // addAll(Collection): when ad beans are present, only the other elements are added.
+        // addAll(Collection): when feed ad beans are present, only the other elements are added.
         val cowla = resolver.findClass(COW_LIST) ?: return
         val m = cowla.declaredMethods.firstOrNull {
             it.name == "addAll" && it.parameterCount == 1
@@ -104,9 +104,9 @@ class AdHooks(
         m.isAccessible = true
         hooks.install("ad.addAll.filter", m) { chain ->
             val incoming = chain.args.firstOrNull() as? Collection<*>
-            // With no ad bean in the collection, the original addAll runs unchanged.
-            if (incoming != null && incoming.any { it != null && isAdBean(it) }) {
-                val count = incoming.count { it != null && isAdBean(it) }
+            // With no feed ad bean in the collection, the original addAll runs unchanged.
+            if (incoming != null && incoming.any { it != null && isAdBean(it) && looksLikeFeedList(listOf(it)) }) {
+                val count = incoming.count { it != null && isAdBean(it) && looksLikeFeedList(listOf(it)) }
                 log.info("blocked addAll containing $count ad bean(s)")
                 @Suppress("UNCHECKED_CAST")
                 val target = chain.thisObject as? MutableCollection<Any?>
@@ -115,7 +115,7 @@ class AdHooks(
                     // leaves A and B in the list; nulls are dropped, and a failing add is
                     // swallowed.
                     for (item in incoming) {
-                        if (item != null && !isAdBean(item)) {
+                        if (item != null && !(isAdBean(item) && looksLikeFeedList(listOf(item)))) {
                             runCatching { target.add(item) }
                         }
                     }
