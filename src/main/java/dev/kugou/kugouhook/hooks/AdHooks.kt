@@ -83,7 +83,7 @@ class AdHooks(
             }
             // Both tests must pass: for example, a `…AdBean` whose class is outside the feed bean
             // package is still added, and a plain String fails both tests.
-            if (first != null && isAdBean(first) && looksLikeFeedList(args)) {
+            if (first != null && looksLikeFeedList(args) && isAdBean(first)) {
                 log.info("blocked ad bean: " + first.javaClass.simpleName)
                 true
             } else {
@@ -104,9 +104,11 @@ class AdHooks(
         m.isAccessible = true
         hooks.install("ad.addAll.filter", m) { chain ->
             val incoming = chain.args.firstOrNull() as? Collection<*>
+            // The cheap package test runs first, so items of other lists skip isAdBean's reflection.
+            val feedAd = { item: Any? -> item != null && looksLikeFeedList(listOf(item)) && isAdBean(item) }
             // With no feed ad bean in the collection, the original addAll runs unchanged.
-            if (incoming != null && incoming.any { it != null && isAdBean(it) && looksLikeFeedList(listOf(it)) }) {
-                val count = incoming.count { it != null && isAdBean(it) && looksLikeFeedList(listOf(it)) }
+            if (incoming != null && incoming.any(feedAd)) {
+                val count = incoming.count(feedAd)
                 log.info("blocked addAll containing $count ad bean(s)")
                 @Suppress("UNCHECKED_CAST")
                 val target = chain.thisObject as? MutableCollection<Any?>
@@ -115,7 +117,7 @@ class AdHooks(
                     // leaves A and B in the list; nulls are dropped, and a failing add is
                     // swallowed.
                     for (item in incoming) {
-                        if (item != null && !(isAdBean(item) && looksLikeFeedList(listOf(item)))) {
+                        if (item != null && !feedAd(item)) {
                             runCatching { target.add(item) }
                         }
                     }
