@@ -13,15 +13,14 @@ import java.lang.reflect.Modifier
 
 class HookManager(private val xposed: XposedInterface, private val log: ModuleLog) {
 
-    /** The interceptor comes as [interceptor], as [sinkHooker], or as a trailing lambda. */
+    /** The interceptor comes as [interceptor] or as a trailing lambda. */
     fun install(
         label: String,
         target: Executable?,
         isVoid: Boolean = false,
         probe: Boolean = false,
         requireVirtualOverride: Boolean = false,
-        sinkHooker: XposedInterface.Interceptor? = null,
-        interceptor: XposedInterface.Interceptor = requireNotNull(sinkHooker),
+        interceptor: XposedInterface.Interceptor,
     ) {
         if (target == null) {
             if (probe) log.info("$label unavailable") else reportLoss(label, "target not found")

@@ -50,7 +50,7 @@ internal class SplashAdHooks(
             // The hook returns null only after onNoAD ran; otherwise chain.proceed delivers the ad
             // unchanged.
             hooks.install("splash.block.$callbackName", sink, requireVirtualOverride = true,
-                sinkHooker = { chain ->
+                interceptor = { chain ->
                     if (fireNoAd(chain.thisObject, noAd, errorCtor)) {   // report no-ad; drop the ad sink
                         log.info("blocked splash $callbackName (onNoAD returned)"); null
                     } else chain.proceed()
