@@ -50,9 +50,9 @@ class AdHooks(
     private fun installAddFilter() {
         // A missing list class ends this installer silently, while a missing add overload is
         // reported through reportLoss.
-        val cowla = resolver.findClass(COW_LIST) ?: return
+        val listClass = resolver.findClass(COW_LIST) ?: return
         // add(E) as a boolean filter: returning true drops the element.
-        val m = cowla.declaredMethods.firstOrNull {
+        val m = listClass.declaredMethods.firstOrNull {
             // CopyOnWriteArrayList declares both add(E) and add(int, E); the parameterCount of 1
             // selects add(E).
             it.name == "add" && it.parameterCount == 1
@@ -97,8 +97,8 @@ class AdHooks(
      */
     private fun installAddAllFilter() {
         // addAll(Collection): when feed ad beans are present, only the other elements are added.
-        val cowla = resolver.findClass(COW_LIST) ?: return
-        val m = cowla.declaredMethods.firstOrNull {
+        val listClass = resolver.findClass(COW_LIST) ?: return
+        val m = listClass.declaredMethods.firstOrNull {
             it.name == "addAll" && it.parameterCount == 1
         } ?: return
         m.isAccessible = true

@@ -52,33 +52,33 @@ class CommentAdHooks(
     private fun installWriteGate() {
         // A missing host is reported only under comment.flow.gate, by the request gate.
         val host = resolver.findClass(HOST) ?: return
-        for ((fieldName, typeName) in WRITERS) {
-            val label = "comment.flow.drop.$fieldName"
+        for ((writerName, typeName) in WRITERS) {
+            val label = "comment.flow.drop.$writerName"
             // A writer that is not found is skipped without calling reportLoss.
-            val m = findWriter(host, fieldName, typeName) ?: continue
+            val m = findWriter(host, writerName, typeName) ?: continue
             // Unlike the request gate, this handler logs on every call.
             hooks.install(label, m, isVoid = true) { _ ->
-                log.info("dropped comment flow ad write ($fieldName)")
+                log.info("dropped comment flow ad write ($writerName)")
                 null
             }
         }
     }
 
     /**
-     * The single-parameter `void <fieldName>(…)` writer, preferring the one whose
+     * The single-parameter `void <writerName>(…)` writer, preferring the one whose
      * parameter is [typeName] and otherwise taking the first match.
      */
-    private fun findWriter(host: Class<*>, fieldName: String, typeName: String): Method? {
+    private fun findWriter(host: Class<*>, writerName: String, typeName: String): Method? {
         val matches = host.declaredMethods.filter {
-            it.name == fieldName && it.parameterCount == 1 && it.returnType == Void.TYPE
+            it.name == writerName && it.parameterCount == 1 && it.returnType == Void.TYPE
         }
         if (matches.isEmpty()) return null
         // Passing false loads the class without running its static initializers, and the host's
-        // loader is used for the lookup; a failure leaves bean null, so the first match is chosen.
-        val bean = runCatching { Class.forName(typeName, false, host.classLoader) }.getOrNull()
+        // loader is used for the lookup; a failure leaves beanClass null, so the first match is chosen.
+        val beanClass = runCatching { Class.forName(typeName, false, host.classLoader) }.getOrNull()
         // Comparison is by identity. For example, with two cU overloads, the one whose parameter
         // is exactly a$b wins.
-        return (matches.firstOrNull { bean != null && it.parameterTypes[0] === bean }
+        return (matches.firstOrNull { beanClass != null && it.parameterTypes[0] === beanClass }
             ?: matches.first()).apply { isAccessible = true }
     }
 
