@@ -68,8 +68,8 @@ internal class SplashAdHooks(
         return runCatching { owner.getDeclaredMethod(name, argument) }
             .getOrNull()
             ?.takeIf {
-                it.returnType == Void.TYPE && java.lang.reflect.Modifier.isPublic(it.modifiers) &&
-                    !java.lang.reflect.Modifier.isStatic(it.modifiers) && !java.lang.reflect.Modifier.isAbstract(it.modifiers)
+                it.returnType == Void.TYPE && Modifier.isPublic(it.modifiers) &&
+                    !Modifier.isStatic(it.modifiers) && !Modifier.isAbstract(it.modifiers)
             }
     }
 
@@ -89,7 +89,7 @@ internal class SplashAdHooks(
      * One loss per fetch callback, under the same "splash.block.<name>" keys that install uses.
      */
     private fun skipAll(reason: String) =
-        FETCH_CALLBACKS.keys.forEach { sink -> hooks.reportLoss("splash.block.$sink", reason) }
+        FETCH_CALLBACKS.keys.forEach { callbackName -> hooks.reportLoss("splash.block.$callbackName", reason) }
 
     companion object {
         private const val DISPATCHER = "ce.f"

@@ -64,7 +64,7 @@ class UpdatePromptHooks(
             "update.autoPrompt",
             dialog,
             interceptor = XposedInterface.Interceptor { chain ->
-                val showRequested = ((chain.args[2] as? Boolean) ?: false)
+                val showRequested = (chain.args[2] as? Boolean) ?: false
                 val detail = chain.args[1]
                 // A missing detail or an unreadable one counts as a forced update.
                 val needsUpdate =
