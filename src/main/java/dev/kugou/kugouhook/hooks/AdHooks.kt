@@ -106,9 +106,10 @@ class AdHooks(
             val incoming = chain.args.firstOrNull() as? Collection<*>
             // The cheap package test runs first, so items of other lists skip isAdBean's reflection.
             val feedAd = { item: Any? -> item != null && looksLikeFeedList(listOf(item)) && isAdBean(item) }
+            // Counted once, so isAdBean's reflection is not run again by a separate any().
+            val count = incoming?.count(feedAd) ?: 0
             // With no feed ad bean in the collection, the original addAll runs unchanged.
-            if (incoming != null && incoming.any(feedAd)) {
-                val count = incoming.count(feedAd)
+            if (incoming != null && count > 0) {
                 log.info("blocked addAll containing $count ad bean(s)")
                 @Suppress("UNCHECKED_CAST")
                 val target = chain.thisObject as? MutableCollection<Any?>
